@@ -417,6 +417,7 @@ public class Model2 {
 				// プロジェクトがオープンされた場合は、編集モードは無効。
 				this.setEditMode(null);
 				this.setEditOption(0);
+				if (this.getPreviewMode() == null) this.setPreviewMode(PreviewMode.REALINDEX);
 			}
 		});
 
@@ -440,6 +441,7 @@ public class Model2 {
 
 		// 各レイヤーを生成します。
 		setProject(new SFXProject(defImage));
+		setPreviewImage(getProject().getPreviewImage());
 	}
 
 	/**
@@ -458,6 +460,7 @@ public class Model2 {
 			setProject(new SFXProject(
 					project.get().getDefinitionLayers(),
 					paintImage));
+			setPreviewImage(getProject().getPreviewImage());
 		}
 	}
 
@@ -476,7 +479,7 @@ public class Model2 {
 			try (ZipInputStream zis = new ZipInputStream(fis)) {
 				try (FileOutputStream fos = new FileOutputStream(tempFile)) {
 					// 次のデータ
-					zis.getNextEntry();
+					if (zis.getNextEntry() == null) throw new IOException("No entry in " + projectFile);
 
 					while (zis.available() > 0) {
 						byte[] data = new byte[256];
@@ -917,7 +920,7 @@ public class Model2 {
 			try (ZipInputStream zis = new ZipInputStream(fis)) {
 				try (FileOutputStream fos = new FileOutputStream(tempFile)) {
 					// 次のデータ
-					zis.getNextEntry();
+					if (zis.getNextEntry() == null) throw new IOException("No entry in " + targetFile);
 
 					while (zis.available() > 0) {
 						byte[] data = new byte[256];

@@ -1,0 +1,10 @@
+package enums;
+
+public enum PreviewMode {
+	SHADOWONLY,
+	INDEXMAP,
+	REALINDEX,
+	EXPORTPREVIEW,
+	REDUCED,
+	;
+}
