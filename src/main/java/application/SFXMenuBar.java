@@ -39,6 +39,9 @@ public class SFXMenuBar extends MenuBar {
 			if (defFile == null) return;
 			File paintFile = getSaveFilename("塗装パターン画像ファイル", "png");
 			if (paintFile == null) return;
+			// 開いているプロジェクトを先に閉じる。閉じなかった場合は中止する。
+			if (Model2.getInstance().getProject() != null) Model2.getInstance().closeProjectFile();
+			if (Model2.getInstance().getProject() != null) return;
 			Model2.getInstance().setProject(new SFXProject(new Image(defFile.toURI().toString())));
 			boolean result = Model2.getInstance().writePaintImageFile(paintFile);
 			Model2.getInstance().closeProjectFile();

@@ -406,6 +406,8 @@ public class Model2 {
 		//-----------------------------------------------------
 		// プロジェクト設定処理
 		this.ProjectProperty().addListener((evt) -> {
+			// プロジェクトが替わった場合は未保存に戻す。
+			this.saved = false;
 			if (this.getProject() == null) {
 				// プロジェクトがクローズした場合は編集モードとプレビュー画像を
 				// 初期状態に戻す。
@@ -622,8 +624,6 @@ public class Model2 {
 	 * @param projectFile 保存先のファイル
 	 */
 	public void saveProjectFile(File projectFile) {
-		this.saved = true;
-
 		// プロジェクトファイルと同じ場所にテンポラリファイルを作成する。
 		File tempFile = new File(projectFile.toString() + ".temp");
 
@@ -718,6 +718,7 @@ public class Model2 {
 		// テンポラリーファイルの削除
 		tempFile.delete();
 
+		this.saved = true;
 		Model2.getInstance().setStatusMessage("ファイルを保存しました。");
 	}
 
@@ -839,8 +840,9 @@ public class Model2 {
 		Image paintImage = project.getPreviewImage();
 
 		// ファイルへ保存する。
-		Model2.getInstance().saved = true;
-		return ImageUtility.saveAsPNG24Image(paintImage, targetFile);
+		boolean result = ImageUtility.saveAsPNG24Image(paintImage, targetFile);
+		if (result) Model2.getInstance().saved = true;
+		return result;
 	}
 
 	/**

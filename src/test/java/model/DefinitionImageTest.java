@@ -144,9 +144,13 @@ class DefinitionImageTest {
 			File definition = TestSupport.writePng(new File(dir, "def.png"), TestSupport.DEFINITION);
 			File paint = new File(dir, "paint.png");
 			model.setProject(new SFXProject(new Image(definition.toURI().toString())));
+			assertFalse(model.writePaintImageFile(new File(dir, "missing/paint.png")));
+			assertFalse(model.saved);
 			assertEquals(true, model.writePaintImageFile(paint));
 			model.closeProjectFile();
 			assertNull(model.getProject());
+			model.openDefImageFile(definition);
+			assertFalse(model.saved);
 			BufferedImage written = ImageIO.read(paint);
 			assertEquals(0xFFFF0000, written.getRGB(1, 0));
 			assertEquals(0xFF0000FF, written.getRGB(3, 0));

@@ -5,7 +5,9 @@ import static model.TestSupport.openDefinition;
 import static model.TestSupport.pixel;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import enums.EditMode;
 import enums.PreviewMode;
@@ -75,7 +77,10 @@ class ProjectFileTest {
 			int[] saved = ImageUtility.toArgb(model.getProject().getPreviewImage());
 
 			File projectFile = new File(dir, "project.sfx4");
+			model.saveProjectFile(new File(dir, "missing/project.sfx4"));
+			assertFalse(model.saved);
 			model.saveProjectFile(projectFile);
+			assertTrue(model.saved);
 			model.openProjectFile(projectFile);
 			assertEquals("ファイルを読み込みました。", model.StatusMessageProperty().get());
 			assertEquals(names(layers), names(model.getProject().getDefinitionLayers()));
