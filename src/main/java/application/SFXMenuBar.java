@@ -55,8 +55,8 @@ public class SFXMenuBar extends MenuBar {
 		});
 		MenuItem itemOpenPaintImage = new MenuItem("塗装イメージを開く");
 		itemOpenPaintImage.setOnAction(evt -> {
-			File defFile = getOpenFilename("塗装パターン画像ファイル", "png");
-			if (defFile != null) Model2.getInstance().openPaintImageFile(defFile);
+			File paintFile = getOpenFilename("塗装パターン画像ファイル", "png");
+			if (paintFile != null) Model2.getInstance().openPaintImageFile(paintFile);
 		});
 		itemOpenPaintImage.disableProperty().bind(Bindings.isNull(Model2.getInstance().ProjectProperty()));
 		MenuItem itemOpenProject = new MenuItem("プロジェクトを開く");
@@ -219,8 +219,7 @@ public class SFXMenuBar extends MenuBar {
 		}
 
 		fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(fileType, "*." + extension));
-		File observedFile = fileChooser.showOpenDialog(null);
-		return observedFile;
+		return fileChooser.showOpenDialog(null);
 	}
 
 	private File getSaveFilename(String fileType, String extension) {
@@ -230,7 +229,6 @@ public class SFXMenuBar extends MenuBar {
 			fileChooser.setInitialDirectory(new File(initPath));
 		}
 		fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(fileType, "*." + extension));
-		File saveFile = fileChooser.showSaveDialog(null);
-		return saveFile;
+		return fileChooser.showSaveDialog(null);
 	}
 }
