@@ -119,7 +119,7 @@ public class SFXMenuBar extends MenuBar {
 
 				index.name.addListener(nameEvt -> itemEditIndexParams.setText(index.name.get() + "の編集メニューを開く"));
 
-				// Small colour swatch of the index shown as the menu item's graphic
+				// インデックスの色見本をメニュー項目のアイコンにする。
 				Canvas colorCanvas = new Canvas(16, 16);
 				GraphicsContext gc = colorCanvas.getGraphicsContext2D();
 				gc.setFill(new LinearGradient(0, 0, 16, 16, false, CycleMethod.NO_CYCLE,
