@@ -533,15 +533,13 @@ public class Model2 {
 						project = new SFXProject(width, height);
 
 					} else if (code == DataType.DEFLAYERS.code) {
-						layers = project.getDefinitionLayers();
-
 						// ベースの色の段階
 						int[] colordata = new int[project.width * project.height];
 						for (int i = 0; i < colordata.length; i++) {
 							colordata[i] = ois.readInt();
 						}
 
-						double shadowStrenth = ois.readDouble();
+						double shadowStrength = ois.readDouble();
 						double brightnessStrength = ois.readDouble();
 						int brightnessColor = ois.readInt();
 						double blurStrength = ois.readDouble();
@@ -549,7 +547,7 @@ public class Model2 {
 
 						layers = new DefinitionLayers(
 								project.width, project.height, colordata);
-						layers.shadowstrength.set(shadowStrenth);
+						layers.shadowstrength.set(shadowStrength);
 						layers.brightnessStrength.set(brightnessStrength);
 						layers.brightnessColorArgb.set(brightnessColor);
 						layers.blurStrength.set(blurStrength);
@@ -748,12 +746,11 @@ public class Model2 {
 		// テクスチャイメージのデータ
 		int textureWidth = index.textureWidth.get();
 		int textureHeight = index.textureHeight.get();
-		int[] textureData = new int[textureWidth * textureHeight];
 
 		oos.writeInt(textureWidth);
 		oos.writeInt(textureHeight);
 
-		for (int i = 0; i < textureData.length; i++) {
+		for (int i = 0; i < textureWidth * textureHeight; i++) {
 			oos.writeInt(index.getTextureData(i));
 		}
 
