@@ -23,20 +23,20 @@ import model.utility.ColorUtility;
 public class DefinitionLayers {
 
 	/**
+	 * Simutransの透過色
+	 */
+	static final int TRANSPARENT_COLOR = 0xE7FFFF;
+
+	/**
 	 * Simutransの特殊色(透過色、プレイヤーカラー1・2、ライト、窓、灰色)
 	 */
 	private static final Set<Integer> SPECIAL_COLORS = Set.of(
-			0xE7FFFF,
+			TRANSPARENT_COLOR,
 			0x244B67, 0x395E7C, 0x4C7191, 0x6084A7, 0x7497BD, 0x88ABD3, 0x9CBEE9, 0xB0D2FF,
 			0x7B5803, 0x8E6F04, 0xA18605, 0xB49D07, 0xC6B408, 0xD9CB0A, 0xECE20B, 0xFFF90D,
 			0x7F9BF1, 0xFFFF53, 0xFF211D, 0x01DD01, 0xE3E3FF, 0xFF017F, 0x0101FF,
 			0x57656F, 0xC1B1D1, 0x4D4D4D,
 			0x6B6B6B, 0x9B9B9B, 0xB3B3B3, 0xC9C9C9, 0xDFDFDF);
-
-	/**
-	 * Simutransの透過色
-	 */
-	static final int TRANSPARENT_COLOR = 0xE7FFFF;
 
 	/**
 	 * 新しいインデックスに含める色相の幅(度)
